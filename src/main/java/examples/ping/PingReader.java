@@ -377,9 +377,9 @@ public class PingReader extends UniversalActor {
             
             String line;
 
-            // The name is resolved as a resource relative to the Ping class, not as a path on
-            // disk.
-            InputStream file = Ping.class.getResourceAsStream(PARK);
+            // The name is resolved as a resource relative to the PingReader class, not as a path
+            // on disk.
+            InputStream file = PingReader.class.getResourceAsStream(PARK);
             // a missing resource leaves the reader null
             BufferedReader reader = file == null ? null : new BufferedReader(new InputStreamReader(file));
 
