@@ -37,13 +37,11 @@ public class Launch {
     private Thread copy(InputStream from, ByteArrayOutputStream to, boolean timed) {
         Thread reader = new Thread(() -> {
             try {
-                int b;
-                while ((b = from.read()) != -1) {
-                    if (timed && firstOutputMillis < 0) firstOutputMillis = System.currentTimeMillis() - started;
-                    synchronized (to) {
-                        to.write(b);
-                    }
-                }
+                int first = from.read();
+                if (first == -1) return;
+                if (timed) firstOutputMillis = System.currentTimeMillis() - started;
+                to.write(first);
+                from.transferTo(to);
             } catch (IOException ignored) {
             }
         });
