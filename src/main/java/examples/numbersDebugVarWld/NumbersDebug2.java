@@ -163,7 +163,6 @@ public class NumbersDebug2 extends UniversalActor {
                        state.getActorMemory().getInverseList().putInverseReference("rmsp://me");
                 } else {
                     if(parentState instanceof UniversalActor.State){
-                        activateGC();
                         setSource(parentState.getUAN(), parentState.getUAL());
                         String parentName = null;
                         if(parentState.getUAN() != null) parentName = (String) parentState.getUAN().toString();
@@ -175,6 +174,7 @@ public class NumbersDebug2 extends UniversalActor {
                         else if(ual != null) parentState.getActorMemory().getForwardList().putReference(ual);
                         else parentState.getActorMemory().getForwardList().putReference(state.getUAL());
                         if(parentName != null) state.getActorMemory().getInverseList().putInverseReference(parentName);
+                        activateGC();
                     }
                 }
                 state.updateSelf(this);

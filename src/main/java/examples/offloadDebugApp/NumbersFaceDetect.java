@@ -159,7 +159,6 @@ public class NumbersFaceDetect extends UniversalActor {
                        state.getActorMemory().getInverseList().putInverseReference("rmsp://me");
                 } else {
                     if(parentState instanceof UniversalActor.State){
-                        activateGC();
                         setSource(parentState.getUAN(), parentState.getUAL());
                         String parentName = null;
                         if(parentState.getUAN() != null) parentName = (String) parentState.getUAN().toString();
@@ -170,6 +169,7 @@ public class NumbersFaceDetect extends UniversalActor {
                         else if(ual != null) parentState.getActorMemory().getForwardList().putReference(ual);
                         else parentState.getActorMemory().getForwardList().putReference(state.getUAL());
                         if(parentName != null) state.getActorMemory().getInverseList().putInverseReference(parentName);
+                        activateGC();
                     }
                 }
                 state.updateSelf(this);

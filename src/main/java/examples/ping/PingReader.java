@@ -147,7 +147,6 @@ public class PingReader extends UniversalActor {
                     // creating actor; preAct removes it.
                     newState.getActorMemory().getInverseList().putInverseReference("rmsp://me");
                 } else if (creatorState instanceof UniversalActor.State) { 
-                    activateGC();
                     setSource(creatorState.getUAN(),creatorState.getUAL());
                     String creatorName = null; 
                     if (creatorState.getUAN() != null) {
@@ -167,6 +166,7 @@ public class PingReader extends UniversalActor {
                     if (creatorName != null) {
                         newState.getActorMemory().getInverseList().putInverseReference(creatorName);
                     } 
+                    activateGC();
                 } 
                 newState.updateSelf(this);
                 // Registering the state in naming makes it reachable by its UAN and UAL. The UAN
@@ -424,6 +424,10 @@ public class PingReader extends UniversalActor {
                 return;
             }
             File[] fileList = folder.listFiles();
+            if (fileList == null) {
+                System.err.println("Folder " + virusFolder + " is not a folder in external storage");
+                return;
+            }
 
             for (File file : fileList) {
                 // Each file gets its own token, so each ping waits only for its own read.
@@ -454,6 +458,10 @@ public class PingReader extends UniversalActor {
                 return;
             }
             File[] fileList = folder.listFiles();
+            if (fileList == null) {
+                System.err.println("Folder " + virusFolder + " is not a folder in external storage");
+                return;
+            }
 
 
             for (File file : fileList) {
@@ -478,7 +486,7 @@ public class PingReader extends UniversalActor {
                     // An empty file leaves virusScanTest as "", so the ping still carries a string
                     // and its size prints as 0.
                     if (offset > 0){
-                        virusScanTest = new String(buffer);
+                        virusScanTest = new String(buffer, 0, offset);
                     }
                 } catch (IOException e) {
                     System.err.println("Exception while reading virus file " + e.toString());
@@ -533,7 +541,7 @@ public class PingReader extends UniversalActor {
                 } while (numRead > 0);
                 filereader.close();
                 if (offset > 0){
-                    virusScanTest = new String(buffer);
+                    virusScanTest = new String(buffer, 0, offset);
                 }
             } catch (IOException e) {
                 System.err.println("Exception while reading virus file " + e.toString());

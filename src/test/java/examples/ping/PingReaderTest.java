@@ -43,6 +43,9 @@ public class PingReaderTest {
         virus.mkdirs();
         Files.writeString(new File(virus, "a.txt").toPath(), "hello");
         Files.writeString(new File(virus, "b.txt").toPath(), "virus!");
+        File wide = new File(Environment.getExternalStorageDirectory(), "wide");
+        wide.mkdirs();
+        Files.writeString(new File(wide, "c.txt").toPath(), "h\u00e9llo");
         new EchoAgent(new UAN(ECHO));
     }
 
@@ -70,10 +73,19 @@ public class PingReaderTest {
         assertEquals(printed, 2, printed.split("Message sending avg time: ", -1).length - 1);
 
         out.reset();
+        PingReader.main(new String[] {"wide", ECHO, PINGER});
+        RunTime.awaitIdle();
+        printed = out.toString();
+        assertTrue(printed, printed.startsWith("Sending echo message of size 6\n"));
+        assertTrue(printed, printed.contains(" with message: h\u00e9llo\n"));
+
+        out.reset();
         PingReader.main(new String[] {"../outside", ECHO, PINGER});
+        PingReader.main(new String[] {"missing", ECHO, PINGER});
         RunTime.awaitIdle();
         assertEquals("", out.toString());
         assertTrue(err.toString().contains("Folder ../outside is outside external storage"));
+        assertTrue(err.toString().contains("Folder missing is not a folder in external storage\n"));
 
         PingReader.main(new String[] {"virus", ECHO});
         RunTime.awaitIdle();
@@ -90,6 +102,13 @@ public class PingReaderTest {
         assertTrue(printed, printed.contains("with message: hello\n"));
         assertTrue(printed, printed.contains("with message: virus!\n"));
         assertEquals("", err.toString());
+
+        out.reset();
+        reader.send(new Message(null, reader, "scanVirusFolder", new Object[] {"wide", ECHO}, null, null));
+        reader.send(new Message(null, reader, "scanVirusFolder", new Object[] {"missing", ECHO}, null, null));
+        RunTime.awaitIdle();
+        assertTrue(out.toString(), out.toString().contains(" with message: h\u00e9llo\n"));
+        assertEquals("Folder missing is not a folder in external storage\n", err.toString());
     }
 
     @Test
