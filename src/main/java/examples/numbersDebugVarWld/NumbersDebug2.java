@@ -73,7 +73,7 @@ public class NumbersDebug2 extends UniversalActor {
         RunTime.receivedMessage();
 
             // allocate the initial object
-        NumbersDebug2 longobj = (NumbersDebug2)((NumbersDebug2) new NumbersDebug2(uan,ual,null)).construct();
+        NumbersDebug2 firstMessageTarget = (NumbersDebug2) new NumbersDebug2(uan,ual,null).construct();
 
         WeakReference reference = new WeakReference(uan,ual);
 
@@ -86,9 +86,9 @@ public class NumbersDebug2 extends UniversalActor {
         // Only a local actor gets preAct, which drops the startup inverse reference before act; a
         // remote actor gets act straight away.
         if((ual == null) || ual.getLocation().equals(ServiceFactory.getTheater().getLocation())){
-             longobj.send(new Message(reference,reference,"preAct",argVector,false));
+             firstMessageTarget.send(new Message(reference,reference,"preAct",argVector,false));
         } else {
-             longobj.send(new Message(reference,reference,"act",argVector,false));
+             firstMessageTarget.send(new Message(reference,reference,"act",argVector,false));
         }
         RunTime.finishedProcessingMessage();
     }//end activity main
@@ -165,8 +165,8 @@ public class NumbersDebug2 extends UniversalActor {
                     if(parentState instanceof UniversalActor.State){
                         setSource(parentState.getUAN(), parentState.getUAL());
                         String parentName = null;
-                        if(parentState.getUAN() != null) parentName = (String) parentState.getUAN().toString();
-                        else if(parentState.getUAL() != null) parentName = (String) parentState.getUAL().toString();
+                        if(parentState.getUAN() != null) parentName = parentState.getUAN().toString();
+                        else if(parentState.getUAL() != null) parentName = parentState.getUAL().toString();
                         // The parent records the child in its forward list by uan, then ual, then
                         // the state's own ual, whichever comes first; the child records the parent
                         // in its inverse list.
@@ -292,7 +292,7 @@ public class NumbersDebug2 extends UniversalActor {
          * candidate is tried.
          */
         public void process(Message message) {
-            java.lang.reflect.Method[] methods = getMatches(message.getMethodName());
+            Method[] methods = getMatches(message.getMethodName());
             Object _continuation = null;
             Exception exception = null;
 
@@ -362,7 +362,6 @@ public class NumbersDebug2 extends UniversalActor {
          */
         public void createCompute(int chunkSize ) {
             long deadline = System.currentTimeMillis() + chunkSize;
-            long unusedTotal = 0;
             long sum = 0;
             Random r = new Random();
 
@@ -398,7 +397,7 @@ public class NumbersDebug2 extends UniversalActor {
                 int  RandomNum = r.nextInt(2000000);
 
 
-                children[i] = (NumbersDebug2) ((NumbersDebug2)new NumbersDebug2(new UAN("uan://nameserver.example:3030/numsFdchild" + RandomNum),new UAL("rmsp://" + args[2]+":4040/numsFdChildLoc" + RandomNum),this)).construct ();
+                children[i] = (NumbersDebug2) new NumbersDebug2(new UAN("uan://nameserver.example:3030/numsFdchild" + RandomNum),new UAL("rmsp://" + args[2]+":4040/numsFdChildLoc" + RandomNum),this).construct ();
 
                 Object[] computeArgs = { chunkSize
                  };

@@ -20,7 +20,7 @@ import salsa.naming.UAN;
 public class NumbersFaceDetect extends UniversalActor {
 
     // Entry point: builds the root actor from system properties, then sends preAct locally or act
-    // remotely, as in the class above.
+    // remotely.
     public static void main(String args[]) {
 
         // initialize and pre-process arguments
@@ -69,7 +69,7 @@ public class NumbersFaceDetect extends UniversalActor {
         RunTime.receivedMessage();
 
             // allocate the initial object
-        NumbersFaceDetect longobj = (NumbersFaceDetect)((NumbersFaceDetect) new NumbersFaceDetect(uan,ual,null)).construct();
+        NumbersFaceDetect firstMessageTarget = (NumbersFaceDetect) new NumbersFaceDetect(uan,ual,null).construct();
 
         WeakReference reference = new WeakReference(uan,ual);
 
@@ -82,9 +82,9 @@ public class NumbersFaceDetect extends UniversalActor {
         // preAct, which clears the startup placeholder, is only sent when the actor is on this
         // theater.
         if((ual == null) || ual.getLocation().equals(ServiceFactory.getTheater().getLocation())){
-             longobj.send(new Message(reference,reference,"preAct",argVector,false));
+             firstMessageTarget.send(new Message(reference,reference,"preAct",argVector,false));
         } else {
-             longobj.send(new Message(reference,reference,"act",argVector,false));
+             firstMessageTarget.send(new Message(reference,reference,"act",argVector,false));
         }
         RunTime.finishedProcessingMessage();
     }//end activity main
@@ -161,8 +161,8 @@ public class NumbersFaceDetect extends UniversalActor {
                     if(parentState instanceof UniversalActor.State){
                         setSource(parentState.getUAN(), parentState.getUAL());
                         String parentName = null;
-                        if(parentState.getUAN() != null) parentName = (String) parentState.getUAN().toString();
-                        else if(parentState.getUAL() != null) parentName = (String) parentState.getUAL().toString();
+                        if(parentState.getUAN() != null) parentName = parentState.getUAN().toString();
+                        else if(parentState.getUAL() != null) parentName = parentState.getUAL().toString();
                         // The parent's forward list takes the child's uan, then ual, then the
                         // state's ual as a fallback.
                         if(uan != null) parentState.getActorMemory().getForwardList().putReference(uan);
@@ -282,7 +282,7 @@ public class NumbersFaceDetect extends UniversalActor {
          * mismatch falls through to the next overload.
          */
         public void process(Message message) {
-            java.lang.reflect.Method[] methods = getMatches(message.getMethodName());
+            Method[] methods = getMatches(message.getMethodName());
             Object _continuation = null;
             Exception exception = null;
 
@@ -348,9 +348,7 @@ public class NumbersFaceDetect extends UniversalActor {
          * and the sum is discarded.
          */
         public void createCompute(String chunkSize ) {
-            int RandomNum;
             long deadline = System.currentTimeMillis() + 4000;
-            long unusedTotal = 0;
             long sum = 0;
             Random r = new Random();
 
@@ -388,7 +386,7 @@ public class NumbersFaceDetect extends UniversalActor {
                 int  RandomNum = r.nextInt(2000);
 
 
-                children[i] = (NumbersFaceDetect) ((NumbersFaceDetect)new NumbersFaceDetect(new UAN("uan://nameserver.example:3030/numsFdchild" + RandomNum),new UAL("rmsp://" + args[1]+":4040/numsFdChildLoc" + RandomNum),this)).construct ();
+                children[i] = (NumbersFaceDetect) new NumbersFaceDetect(new UAN("uan://nameserver.example:3030/numsFdchild" + RandomNum),new UAL("rmsp://" + args[1]+":4040/numsFdChildLoc" + RandomNum),this).construct ();
 
                 // The child gets the mode string, which createCompute does not read.
                 Object[] computeArgs = { args[0]
