@@ -67,15 +67,15 @@ public class PingReader extends UniversalActor {
         // construct() queues the construct message on the new actor before main sends its first
         // message.
         PingReader firstMessageTarget = (PingReader) new PingReader(uan, ual, null).construct();
-        WeakReference __creator = new WeakReference(uan,ual); 
+        WeakReference reference = new WeakReference(uan,ual); 
         Object[] arguments = new Object[] {args};
         // For a UAL on another theater the actor was created remotely, so it gets act directly. A
         // local actor gets preAct first, which drops the placeholder inverse reference before act
         // runs.
         if (ual != null && !ual.getLocation().equals(ServiceFactory.getTheater().getLocation())) {
-            firstMessageTarget.send(new Message(__creator, __creator,"act",arguments, false)); 
+            firstMessageTarget.send(new Message(reference, reference,"act",arguments, false)); 
         } else {
-            firstMessageTarget.send(new Message(__creator, __creator,"preAct",arguments, false)); 
+            firstMessageTarget.send(new Message(reference, reference,"preAct",arguments, false)); 
         }
         RunTime.finishedProcessingMessage(); 
     }
@@ -92,10 +92,10 @@ public class PingReader extends UniversalActor {
     public static ActorReference getReferenceByLocation(String ual) {
         return getReferenceByLocation(new UAL(ual));
     }
-    public PingReader(boolean store, UAN uan) { 
+    public PingReader(boolean placeHolder, UAN uan) { 
         super(false, uan);
     }
-    public PingReader(boolean store, UAL ual) {
+    public PingReader(boolean placeHolder, UAL ual) {
         super(false, ual); 
     }
     public PingReader(UAN uan, UniversalActor.State state) { 
@@ -316,18 +316,18 @@ public class PingReader extends UniversalActor {
         }
     }
 
-                    public void ping(String echomsg, String echoAgentUan) {
+                    public void ping(String echoMsg, String echoAgentUan) {
 
         // remote actor reference to an Echo Agent actor
         UniversalActor echoReader = (UniversalActor) UniversalActor.getReferenceByName(echoAgentUan);
         Token printedToken = new Token();
             // sending message-1
-            Object[] printArguments = new Object[] {"Sending echo message of size " + echomsg.getBytes().length};
+            Object[] printArguments = new Object[] {"Sending echo message of size " + echoMsg.getBytes().length};
             Message printMessage = new Message(self, standardOutput, "println", printArguments, null,printedToken );
             __messages.add(printMessage);
                         
             // sending message-2
-            Object[] helloArguments = new Object[] {echomsg};
+            Object[] helloArguments = new Object[] {echoMsg};
             // hello waits on printedToken, so the size line is printed before the echo message
             // goes out.
             Message helloMessage = new Message(self, echoReader, "hello", helloArguments, printedToken, null);
@@ -367,7 +367,7 @@ public class PingReader extends UniversalActor {
             Message averageMessage = new Message(self, standardOutput, "println", averageArguments, printedToken, null);
             __messages.add(averageMessage);
     }
-    public void read_initial_in(String PARK) {
+    public void read_initial_in(String fileName) {
 
         try {
             // sending message-1
@@ -379,13 +379,13 @@ public class PingReader extends UniversalActor {
 
             // The name is resolved as a resource relative to the PingReader class, not as a path
             // on disk.
-            InputStream file = PingReader.class.getResourceAsStream(PARK);
+            InputStream file = PingReader.class.getResourceAsStream(fileName);
             // a missing resource leaves the reader null
             BufferedReader reader = file == null ? null : new BufferedReader(new InputStreamReader(file));
 
                    if (reader == null) {
                     // sending message-2 [An extended send operation]
-                    Object[] notFoundArguments = new Object[] {"Ping: [ERROR] Can't find the file " + PARK + " in project folder."};
+                    Object[] notFoundArguments = new Object[] {"Ping: [ERROR] Can't find the file " + fileName + " in project folder."};
                     Message notFoundMessage = new Message(self, standardOutput, "println", notFoundArguments, null,null);
                     __messages.add(notFoundMessage);
                     System.err.println("[Custom] The file cannot be found");
@@ -405,15 +405,15 @@ public class PingReader extends UniversalActor {
 
         } catch (IOException e) {
             // sending message-3 [An extended send operation]
-            Object[] errorArguments = new Object[] {"Ping: [ERROR] Can't open the file " + PARK + " for reading."};
+            Object[] errorArguments = new Object[] {"Ping: [ERROR] Can't open the file " + fileName + " for reading."};
             Message errorMessage = new Message(self, standardOutput, "println", errorArguments, null,null);
             __messages.add(errorMessage);
-            System.err.println("Ping: [ERROR] Can't open the file " + PARK + " for reading.");
+            System.err.println("Ping: [ERROR] Can't open the file " + fileName + " for reading.");
         }
     }
 
         // Reads each file in virusFolder and pings the echo agent with its contents.
-        public void scanVirusFolder(String virusFolder, String echoAgentuan) {
+        public void scanVirusFolder(String virusFolder, String echoAgentUan) {
 
             File storage = Environment.getExternalStorageDirectory();
             File folder = new File(storage, virusFolder);
@@ -437,7 +437,7 @@ public class PingReader extends UniversalActor {
                 __messages.add(readMessage);
 
                 // Message would not be sent before response to the first is received. Thus virusContentCallback is not null
-                Object[] pingArguments = new Object[]{virusContentCallback,echoAgentuan};
+                Object[] pingArguments = new Object[]{virusContentCallback,echoAgentUan};
                 // ping waits on virusContentCallback, and the token in its argument list is
                 // replaced by the value readVirusFile returns, so each ping carries that file's
                 // contents.
@@ -448,9 +448,9 @@ public class PingReader extends UniversalActor {
         }
 
         // Sends the contents of every file in virusFolder to the echo agent, one message per file.
-        public void scanVirusFolderComplete(String virusFolder, String echoAgentuan, String virusScanUan) {
+        public void scanVirusFolderComplete(String virusFolder, String echoAgentUan, String virusScanUan) {
 
-            UniversalActor echoReader = (UniversalActor) UniversalActor.getReferenceByName(echoAgentuan);
+            UniversalActor echoReader = (UniversalActor) UniversalActor.getReferenceByName(echoAgentUan);
             File storage = Environment.getExternalStorageDirectory();
             File folder = new File(storage, virusFolder);
             if (!isWithin(storage, folder)) {
@@ -468,7 +468,7 @@ public class PingReader extends UniversalActor {
                 // File length is cast to int, and the buffer is sized to it in chars.
                 int size = (int) file.length();
                 char[] buffer = new char[size];
-                String virusScanTest = "";
+                String virusContent = "";
                 //Read File contents into buffer.
                 try {
                     FileReader filereader = new FileReader(file);
@@ -483,10 +483,10 @@ public class PingReader extends UniversalActor {
                         numRead = filereader.read(buffer, offset, buffer.length - offset);
                     } while (numRead > 0);
                     filereader.close();
-                    // An empty file leaves virusScanTest as "", so the ping still carries a string
+                    // An empty file leaves virusContent as "", so the ping still carries a string
                     // and its size prints as 0.
                     if (offset > 0){
-                        virusScanTest = new String(buffer, 0, offset);
+                        virusContent = new String(buffer, 0, offset);
                     }
                 } catch (IOException e) {
                     System.err.println("Exception while reading virus file " + e.toString());
@@ -494,12 +494,12 @@ public class PingReader extends UniversalActor {
 
                 Token printedToken = new Token();
                 // sending message-1
-                Object[] printArguments = new Object[]{"Sending echo message of size " + virusScanTest.getBytes().length};
+                Object[] printArguments = new Object[]{"Sending echo message of size " + virusContent.getBytes().length};
                 Message printMessage = new Message(self, standardOutput, "println", printArguments, null, printedToken );
                 __messages.add(printMessage);
 
 
-                Object[] pingArguments = new Object[]{virusScanTest, virusScanUan};
+                Object[] pingArguments = new Object[]{virusContent, virusScanUan};
                 // The remote ping waits on printedToken, so the size line for each file prints
                 // before that file is sent.
                 Message pingMessage = new Message(self, echoReader, "ping", pingArguments, printedToken, null);
@@ -527,7 +527,7 @@ public class PingReader extends UniversalActor {
 
             int size = (int) file.length();
             char[] buffer = new char[size];
-            String virusScanTest = "";
+            String virusContent = "";
             //Read File contents into buffer.
             try {
                 FileReader filereader = new FileReader(file);
@@ -541,13 +541,13 @@ public class PingReader extends UniversalActor {
                 } while (numRead > 0);
                 filereader.close();
                 if (offset > 0){
-                    virusScanTest = new String(buffer, 0, offset);
+                    virusContent = new String(buffer, 0, offset);
                 }
             } catch (IOException e) {
                 System.err.println("Exception while reading virus file " + e.toString());
             }
 
-            return virusScanTest;
+            return virusContent;
         }
 
         public void act(String[] input_array) {
@@ -559,11 +559,11 @@ public class PingReader extends UniversalActor {
 
                 // The arguments are, in order: the folder under external storage, the echo agent
                 // UAN, and the UAN passed on to each remote ping.
-                String nxscanVirusFolderComplete = input_array[0];
-                String nxechoAgentuan = input_array[1];
-                String nxVirusScanAgent = input_array[2];
+                String virusFolder = input_array[0];
+                String echoAgentUan = input_array[1];
+                String virusScanUan = input_array[2];
 
-                Object[] scanArguments = new Object[]{nxscanVirusFolderComplete, nxechoAgentuan, nxVirusScanAgent};
+                Object[] scanArguments = new Object[]{virusFolder, echoAgentUan, virusScanUan};
                 Message scanMessage = new Message(self, self, "scanVirusFolderComplete", scanArguments, null, null);
                 __messages.add(scanMessage);
 
